@@ -102,6 +102,7 @@ public class WeatherWidget extends AppWidgetProvider {
             // defines the update broadcast to be fired if the user clicks on the temperature
             Intent newIntent = new Intent(context, WeatherWidget.class);
             newIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every widget id
             // in the loop.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -118,6 +119,7 @@ public class WeatherWidget extends AppWidgetProvider {
                 int id = prefs.getInt("id", 8);
                 String locate = prefs.getString("locate", "WeatherNow");
                 String condi = prefs.getString("rain", "0%");
+                weatherId = prefs.getInt("weatherId", 800);
 
                 views.setTextViewText(R.id.locationwidget, locate);
                 views.setTextViewText(R.id.tempwidget, tempStr);
@@ -146,9 +148,8 @@ public class WeatherWidget extends AppWidgetProvider {
                         break;
 
                     case 8:
-                        // Only the group comes from prefs; the exact id tested in cases 8 and 9 is
-                        // the static weatherId left by the last parse in this process, which is 0
-                        // before any parse.
+                        // The group selects the case; the exact id tested in cases 8 and 9 is the
+                        // cached weatherId.
                         if (weatherId == 800){
                             views.setImageViewResource(R.id.iconwidget, R.drawable.clear);
                         }
@@ -176,7 +177,7 @@ public class WeatherWidget extends AppWidgetProvider {
             // if the phone is online, requests new data from the OWM API
             } else {
 
-                final String weatherForeCastURLOAuth = "https://api.openweathermap.org/data/2.5/weather?lat=" + savedLat + "&lon=" + savedLon + "&appid=YOUR_OPENWEATHERMAP_APP_ID";
+                final String weatherForeCastURLOAuth = prefs.getString("server", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" + savedLat + "&lon=" + savedLon + "&appid=YOUR_OPENWEATHERMAP_APP_ID";
 
                 ConditionAsync requestCondition = new ConditionAsync(appWidgetManager, widgetName, views, weatherForeCastURLOAuth);
                 requestCondition.execute(new String[]{weatherForeCastURLOAuth});
@@ -240,9 +241,9 @@ public class WeatherWidget extends AppWidgetProvider {
         private double ConvertTemperatureToFarenheit(double tempKelvin){
             double tempCelsius;
 
-            // Subtracts 273 from the Kelvin value, so 293.15 gives 20.15, which
-            // DecimalFormat("###") then shows as "20" with no decimals.
-            tempCelsius = tempKelvin - 273;
+            // Subtracts 273.15 from the Kelvin value; DecimalFormat("###") then shows it with no
+            // decimals.
+            tempCelsius = tempKelvin - 273.15;
 
             return tempCelsius;
         }
@@ -273,7 +274,8 @@ public class WeatherWidget extends AppWidgetProvider {
             } catch (Exception e) {
 
                 e.printStackTrace();
-
+                // A failed request leaves no result, so onPostExecute shows the Error toast.
+                result = null;
             }
 
             return result;
@@ -340,6 +342,11 @@ public class WeatherWidget extends AppWidgetProvider {
                     // Integer division keeps the hundreds digit, for example 502 / 100 = 5, which
                     // selects the rain icon below.
                     conditionGroup = weatherId/100;
+
+                    // Cached in the form the offline branch shows.
+                    prefs.edit().putString("locate", cityName).putString("temp", temperature + "°C")
+                            .putString("rain", cloudiness + "%").putString("des", description)
+                            .putInt("id", conditionGroup).putInt("weatherId", weatherId).apply();
 
                     this.remoteViews.setTextViewText(R.id.locationwidget, cityName);
                     // The clouds.all value is what fills the rain field.
