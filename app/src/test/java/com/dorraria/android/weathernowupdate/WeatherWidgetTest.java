@@ -6,11 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 
@@ -71,13 +67,9 @@ public class WeatherWidgetTest {
         return ids;
     }
 
-    private void goOffline() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    }
-
     @Test
     public void offlineWithNothingCachedShowsTheDefaultsOnEveryWidget() {
-        goOffline();
+        WidgetHost.goOffline();
         for (int id : WidgetHost.place(2)) {
             assertEquals("WeatherNow | 0% chance of rain/0/Clear/clear", WidgetHost.shows(id));
         }
@@ -107,11 +99,10 @@ public class WeatherWidgetTest {
         reply("London", 284.6, 803, "broken clouds");
         int[] ids = placeAndFetch(2);
         WeatherWidget.weatherId = 0;
-        goOffline();
+        WidgetHost.goOffline();
         // The host rebuilds each view from the offline update alone, so nothing of the fetch stays.
         shadowOf(AppWidgetManager.getInstance(app)).setAlwaysRecreateViewsDuringUpdate(true);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WeatherWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
-        shadowOf(Looper.getMainLooper()).idle();
+        WidgetHost.systemUpdate(ids);
         for (int id : ids) {
             assertEquals("London | 40% chance of rain/11°C/Broken clouds/scattered_clouds", WidgetHost.shows(id));
         }
@@ -150,7 +141,7 @@ public class WeatherWidgetTest {
 
     @Test
     public void tappingTheWidgetBodyStartsWeatherActivity() {
-        goOffline();
+        WidgetHost.goOffline();
         WidgetHost.tap(WidgetHost.place(1)[0], R.id.relwidget);
         assertEquals(WeatherActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
@@ -159,10 +150,7 @@ public class WeatherWidgetTest {
     public void weatherActivitySavesTheDeviceLocationAndTheWidgetsShowItsWeather() {
         reply("London", 284.6, 803, "broken clouds");
         int[] ids = placeAndFetch(2);
-        Location device = new Location(LocationManager.NETWORK_PROVIDER);
-        device.setLatitude(48.85);
-        device.setLongitude(2.35);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, device);
+        WidgetHost.locateDevice(48.85, 2.35);
         reply("Paris", 293.6, 800, "clear sky");
 
         assertTrue(Robolectric.buildActivity(WeatherActivity.class).setup().get().isFinishing());

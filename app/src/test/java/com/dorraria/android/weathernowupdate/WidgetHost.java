@@ -32,10 +32,7 @@ public class WidgetHost {
     public void run() {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putString("server", System.getProperty("server")).apply();
-        Location device = new Location(LocationManager.NETWORK_PROVIDER);
-        device.setLatitude(Double.parseDouble(System.getProperty("lat")));
-        device.setLongitude(Double.parseDouble(System.getProperty("lon")));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, device);
+        locateDevice(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         int[] ids = place(2);
@@ -48,8 +45,8 @@ public class WidgetHost {
         tap(ids[1], R.id.tempwidget);
         print("Tapped the temperature", ids);
 
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WeatherWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        goOffline();
+        systemUpdate(ids);
         print("Offline, the system's update broadcast", ids);
     }
 
@@ -63,6 +60,24 @@ public class WidgetHost {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
         ShadowToast.reset();
+    }
+
+    static void locateDevice(double lat, double lon) {
+        Location device = new Location(LocationManager.NETWORK_PROVIDER);
+        device.setLatitude(lat);
+        device.setLongitude(lon);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, device);
+    }
+
+    static void goOffline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    }
+
+    /** The system's update broadcast for these widgets. */
+    static void systemUpdate(int[] ids) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, WeatherWidget.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on the view with this id in the placed widget; the broadcast it sends needs an idle. */
