@@ -238,7 +238,7 @@ public class WeatherWidget extends AppWidgetProvider {
             this.url = url;
         }
 
-        private double ConvertTemperatureToFarenheit(double tempKelvin){
+        private double convertKelvinToCelsius(double tempKelvin){
             double tempCelsius;
 
             // Subtracts 273.15 from the Kelvin value; DecimalFormat("###") then shows it with no
@@ -309,7 +309,7 @@ public class WeatherWidget extends AppWidgetProvider {
                     JSONObject jsonResult = new JSONObject(result);
                     double temp = jsonResult.getJSONObject("main").getDouble("temp");
 
-                    double tempCelsius = ConvertTemperatureToFarenheit(temp);
+                    double tempCelsius = convertKelvinToCelsius(temp);
 
                     DecimalFormat decimalFormat = new DecimalFormat("###");
                     temperature = decimalFormat.format(tempCelsius);
