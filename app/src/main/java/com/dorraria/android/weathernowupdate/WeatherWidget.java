@@ -118,12 +118,12 @@ public class WeatherWidget extends AppWidgetProvider {
                 String des = prefs.getString("des", "Clear");
                 int id = prefs.getInt("id", 8);
                 String locate = prefs.getString("locate", "WeatherNow");
-                String condi = prefs.getString("rain", "0%");
+                String rain = prefs.getString("rain", "0%");
                 weatherId = prefs.getInt("weatherId", 800);
 
                 views.setTextViewText(R.id.locationwidget, locate);
                 views.setTextViewText(R.id.tempwidget, tempStr);
-                views.setTextViewText(R.id.rainwidget, " | " + condi + " chance of rain");
+                views.setTextViewText(R.id.rainwidget, " | " + rain + " chance of rain");
                 views.setTextViewText(R.id.conditionwidget, des);
 
                 switch (id) {
@@ -177,10 +177,10 @@ public class WeatherWidget extends AppWidgetProvider {
             // if the phone is online, requests new data from the OWM API
             } else {
 
-                final String weatherForeCastURLOAuth = prefs.getString("server", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" + savedLat + "&lon=" + savedLon + "&appid=YOUR_OPENWEATHERMAP_APP_ID";
+                final String weatherUrl = prefs.getString("server", "https://api.openweathermap.org") + "/data/2.5/weather?lat=" + savedLat + "&lon=" + savedLon + "&appid=YOUR_OPENWEATHERMAP_APP_ID";
 
-                ConditionAsync requestCondition = new ConditionAsync(appWidgetManager, widgetName, views, weatherForeCastURLOAuth);
-                requestCondition.execute(new String[]{weatherForeCastURLOAuth});
+                ConditionAsync requestCondition = new ConditionAsync(appWidgetManager, widgetName, views, weatherUrl);
+                requestCondition.execute(new String[]{weatherUrl});
             }
 
             // Pushes the click handlers at once; in the online case the text and icon arrive
