@@ -239,13 +239,9 @@ public class WeatherWidget extends AppWidgetProvider {
         }
 
         private double convertKelvinToCelsius(double tempKelvin){
-            double tempCelsius;
-
             // Subtracts 273.15 from the Kelvin value; DecimalFormat("###") then shows it with no
             // decimals.
-            tempCelsius = tempKelvin - 273.15;
-
-            return tempCelsius;
+            return tempKelvin - 273.15;
         }
 
         protected String fetchWeatherJson(String... params) {
